@@ -6,7 +6,6 @@ package fr.dalvevio.servant
 
 import java.io.ByteArrayInputStream
 import java.security.KeyStore
-import java.security.cert.Certificate
 import java.security.cert.CertificateFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
@@ -22,8 +21,7 @@ object Epinglage {
     /** Construit un contexte TLS qui ne fait confiance qu'aux certificats du PEM. */
     fun contexte(pem: String): SSLContext {
         val certificats = ByteArrayInputStream(pem.toByteArray(Charsets.UTF_8)).use {
-            @Suppress("UNCHECKED_CAST")
-            CertificateFactory.getInstance("X.509").generateCertificates(it) as Collection<Certificate>
+            CertificateFactory.getInstance("X.509").generateCertificates(it)
         }
         // A PEM that yields no certificates is refused with IllegalArgumentException rather than
         // producing a context that trusts nothing.
