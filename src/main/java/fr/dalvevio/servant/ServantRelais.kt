@@ -340,7 +340,7 @@ class ServantRelais(
                 return false
             }
         }
-        when (val statut = c.responseCode) {
+        when (c.responseCode) {
             200 -> {
                 val reponse = runCatching { JSONObject(lire(c.inputStream, 4096)) }.getOrNull()
                 // True only for a 200 whose confirmation, capped at 4096 bytes, parses and is not
